@@ -170,32 +170,14 @@ static HRESULT ch_Deactivate(can_chan *ch)
 	return S_OK;
 }
 
-static HRESULT get_fifo(fifo *f, void **ppv)
-{
-	HRESULT hr = S_OK;
-	LOCK();
-	*ppv = f;
-	if (f == NULL)
-		hr = VCI_E_INVALID_STATE;
-	else
-		obj_AddRef(&f->o);
-	UNLOCK();
-	return hr;
-}
-
-static HRESULT ch_GetReader(can_chan *ch, void **ppv) { return get_fifo(ch->rx, ppv); }
-static HRESULT ch_GetWriter(can_chan *ch, void **ppv) { return get_fifo(ch->tx, ppv); }
+static HRESULT ch_GetReader(can_chan *ch, void **ppv) { return fifo_get(ch->rx, ppv); }
+static HRESULT ch_GetWriter(can_chan *ch, void **ppv) { return fifo_get(ch->tx, ppv); }
 
 static HRESULT ch_GetStatus(can_chan *ch, uint8_t *p)
 {
-	uint32_t active, overrun;
 	LOCK();
 	line_status(ch->c, p);
-	active = (uint32_t)ch->active;
-	overrun = (uint32_t)ch->overrun;
-	memcpy(p + 8, &active, 4);
-	memcpy(p + 12, &overrun, 4);
-	p[16] = ch->rx ? fifo_load(ch->rx) : 0;
+	fifo_status(ch->rx, ch->active, ch->overrun, p);
 	p[17] = ch->tx ? fifo_load(ch->tx) : 0;
 	UNLOCK();
 	return S_OK;
@@ -226,9 +208,7 @@ static void *chan_vtbl[] = { OBJ_UNKNOWN, (void *)ch_Initialize, (void *)ch_Acti
 
 static HRESULT sock_GetSocketInfo(can_view *v, uint8_t *p)
 {
-	memcpy(p, &v->c->sd->objid, 8);
-	memcpy(p + 8, &v->c->sd->type, 2);
-	memcpy(p + 10, &v->c->sd->no, 2);
+	socket_info(v->c->sd, p);
 	return S_OK;
 }
 

@@ -47,6 +47,28 @@ uint8_t fifo_load(fifo *f)
 	return (uint8_t)(f->fill * 100u / f->capacity);
 }
 
+HRESULT fifo_get(fifo *f, void **ppv)
+{
+	HRESULT hr = S_OK;
+	LOCK();
+	*ppv = f;
+	if (f == NULL)
+		hr = VCI_E_INVALID_STATE;
+	else
+		obj_AddRef(&f->o);
+	UNLOCK();
+	return hr;
+}
+
+void fifo_status(fifo *rx, int active, int overrun, uint8_t *p)
+{
+	uint32_t value = (uint32_t)active;
+	memcpy(p + 8, &value, 4);
+	value = (uint32_t)overrun;
+	memcpy(p + 12, &value, 4);
+	p[16] = rx ? fifo_load(rx) : 0;
+}
+
 static HRESULT f_Lock(fifo *f)
 {
 	pthread_mutex_lock(&f->user_lock);

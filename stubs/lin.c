@@ -88,27 +88,14 @@ static HRESULT mon_Deactivate(lin_mon *m) { return set_active(m, 0); }
 
 static HRESULT mon_GetReader(lin_mon *m, void **ppv)
 {
-	HRESULT hr = S_OK;
-	LOCK();
-	*ppv = m->rx;
-	if (m->rx == NULL)
-		hr = VCI_E_INVALID_STATE;
-	else
-		obj_AddRef(&m->rx->o);
-	UNLOCK();
-	return hr;
+	return fifo_get(m->rx, ppv);
 }
 
 static HRESULT mon_GetStatus(lin_mon *m, uint8_t *p)
 {
-	uint32_t active, overrun;
 	LOCK();
 	line_status(m->c, p);
-	active = (uint32_t)m->active;
-	overrun = (uint32_t)m->overrun;
-	memcpy(p + 8, &active, 4);
-	memcpy(p + 12, &overrun, 4);
-	p[16] = m->rx ? fifo_load(m->rx) : 0;
+	fifo_status(m->rx, m->active, m->overrun, p);
 	UNLOCK();
 	return S_OK;
 }
@@ -133,9 +120,7 @@ static void *monitor_vtbl[] = { OBJ_UNKNOWN, (void *)mon_Initialize, (void *)mon
 
 static HRESULT sock_GetSocketInfo(lin_view *v, uint8_t *p)
 {
-	memcpy(p, &v->c->sd->objid, 8);
-	memcpy(p + 8, &v->c->sd->type, 2);
-	memcpy(p + 10, &v->c->sd->no, 2);
+	socket_info(v->c->sd, p);
 	return S_OK;
 }
 

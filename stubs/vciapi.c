@@ -71,6 +71,13 @@ uint64_t now_us(void)
 	return (uint64_t)ts.tv_sec * 1000000u + (uint64_t)ts.tv_nsec / 1000u;
 }
 
+void socket_info(const sockdesc *sd, uint8_t *p)
+{
+	memcpy(p, &sd->objid, 8);
+	memcpy(p + 8, &sd->type, 2);
+	memcpy(p + 10, &sd->no, 2);
+}
+
 /* ---- the simulated devices ---- */
 
 typedef struct device {
@@ -313,7 +320,6 @@ HRESULT VciGetDeviceManager(void **ppv)
 
 static const struct { HRESULT hr; const char *text; } g_errors[] = {
 	{ E_NOINTERFACE,       "The requested interface is not supported" },
-	{ E_POINTER,           "Invalid pointer" },
 	{ E_OUTOFMEMORY,       "Not enough memory" },
 	{ E_INVALIDARG,        "Invalid parameter" },
 	{ VCI_E_NO_MORE_ITEMS, "No more items" },

@@ -15,7 +15,6 @@ typedef uint32_t ULONG;
 
 #define S_OK                ((HRESULT)0)
 #define E_NOINTERFACE       ((HRESULT)0x80004002)
-#define E_POINTER           ((HRESULT)0x80004003)
 #define E_OUTOFMEMORY       ((HRESULT)0x8007000E)
 #define E_INVALIDARG        ((HRESULT)0x80070057)
 #define VCI_E_NO_MORE_ITEMS ((HRESULT)0x80070103)
@@ -57,6 +56,7 @@ HRESULT obj_QueryInterface(object *self, const GUID *iid, void **ppv);
 ULONG obj_AddRef(object *self);
 ULONG obj_Release(object *self);
 int guid_eq(const GUID *a, const GUID *b);
+void socket_info(const sockdesc *sd, uint8_t *p);   /* 12 bytes: object id, type, number */
 uint64_t now_us(void);
 #define OBJ_UNKNOWN (void *)obj_QueryInterface, (void *)obj_AddRef, (void *)obj_Release
 
@@ -76,6 +76,9 @@ fifo *fifo_new(uint16_t capacity, uint16_t entry_size, int rx);
 int fifo_push(fifo *f, const void *entry);   /* driver side; 0 when full */
 int fifo_pop(fifo *f, void *entry);          /* driver side; 0 when empty */
 uint8_t fifo_load(fifo *f);                  /* fill level in % */
+HRESULT fifo_get(fifo *f, void **ppv);       /* hands out a new reference; f NULL: not initialized */
+/* channel and monitor status after the 8-byte line status: activated, overrun, reader load */
+void fifo_status(fifo *rx, int active, int overrun, uint8_t *p);
 
 /* can.c and lin.c */
 HRESULT can_open(const sockdesc *sd, const GUID *iid, void **ppv);
