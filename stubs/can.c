@@ -87,6 +87,7 @@ static void deliver(int bus, can_chan *sender, const uint8_t *msg)
 {
 	uint32_t id;
 	int i, ext = (msg[10] & FLAG_EXT) != 0;
+	uint64_t now = now_us();
 
 	memcpy(&id, msg + 4, 4);
 	for (i = 0; i < NCAN; i++) {
@@ -96,7 +97,7 @@ static void deliver(int bus, can_chan *sender, const uint8_t *msg)
 			continue;
 		for (ch = c->chans; ch != NULL; ch = ch->next) {
 			uint8_t copy[MSG_SIZE];
-			uint32_t ts = (uint32_t)(now_us() - c->t0);
+			uint32_t ts = (uint32_t)(now - c->t0);
 			if (!ch->active || ch->rx == NULL)
 				continue;
 			if (ch == sender ? !(msg[10] & FLAG_SRR) : !accepts(c, id, ext))

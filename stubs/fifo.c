@@ -99,19 +99,18 @@ static HRESULT f_SetThreshold(fifo *f, uint16_t threshold)
 	return S_OK;
 }
 
-static HRESULT get16(fifo *f, uint16_t *p, const uint16_t *field)
+static HRESULT get16(uint16_t *p, const uint16_t *field)
 {
 	LOCK();
 	*p = *field;
 	UNLOCK();
-	(void)f;
 	return S_OK;
 }
 
-static HRESULT f_GetThreshold(fifo *f, uint16_t *p) { return get16(f, p, &f->threshold); }
-static HRESULT f_GetCapacity(fifo *f, uint16_t *p) { return get16(f, p, &f->capacity); }
-static HRESULT f_GetEntrySize(fifo *f, uint16_t *p) { return get16(f, p, &f->entry_size); }
-static HRESULT f_GetFillCount(fifo *f, uint16_t *p) { return get16(f, p, &f->fill); }
+static HRESULT f_GetThreshold(fifo *f, uint16_t *p) { return get16(p, &f->threshold); }
+static HRESULT f_GetCapacity(fifo *f, uint16_t *p) { return get16(p, &f->capacity); }
+static HRESULT f_GetEntrySize(fifo *f, uint16_t *p) { return get16(p, &f->entry_size); }
+static HRESULT f_GetFillCount(fifo *f, uint16_t *p) { return get16(p, &f->fill); }
 
 static HRESULT f_GetFreeCount(fifo *f, uint16_t *p)
 {

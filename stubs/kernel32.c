@@ -49,6 +49,16 @@ static event *lookup(void *h)
 	return e;
 }
 
+/* the BOOL result of a call on a handle: FALSE with ERROR_INVALID_HANDLE when it was not found */
+static int found(const event *e)
+{
+	if (e == NULL) {
+		g_lastError = ERROR_INVALID_HANDLE;
+		return 0;
+	}
+	return 1;
+}
+
 void *CreateEventA(void *attributes, int manualReset, int initialState, const char *name)
 {
 	unsigned slot;
@@ -99,11 +109,7 @@ int CloseHandle(void *h)
 		pthread_cond_broadcast(&e->cond);
 	}
 	pthread_mutex_unlock(&g_lock);
-	if (e == NULL) {
-		g_lastError = ERROR_INVALID_HANDLE;
-		return 0;
-	}
-	return 1;
+	return found(e);
 }
 
 int SetEvent(void *h)
@@ -121,11 +127,7 @@ int SetEvent(void *h)
 		}
 	}
 	pthread_mutex_unlock(&g_lock);
-	if (e == NULL) {
-		g_lastError = ERROR_INVALID_HANDLE;
-		return 0;
-	}
-	return 1;
+	return found(e);
 }
 
 int ResetEvent(void *h)
@@ -137,11 +139,7 @@ int ResetEvent(void *h)
 	if (e != NULL)
 		e->signaled = 0;
 	pthread_mutex_unlock(&g_lock);
-	if (e == NULL) {
-		g_lastError = ERROR_INVALID_HANDLE;
-		return 0;
-	}
-	return 1;
+	return found(e);
 }
 
 unsigned WaitForSingleObject(void *h, unsigned milliseconds)
