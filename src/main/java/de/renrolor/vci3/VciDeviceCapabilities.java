@@ -67,16 +67,15 @@ public class VciDeviceCapabilities {
 		s = "";
 		s += "Controller count: " + m_wBusCtrlCount + " (Bus, Controller) -> {";
 		
-		for (short i = 0; i < m_wBusCtrlCount; i++ ) {
+		for (short i = 0; i < Math.min(m_wBusCtrlCount, VCI_MAX_BUSCTRL); i++ ) {
         	s += "(" + m_awBusType[i] + ", ";
         	s += "" + m_awControllerType[i] + ")";
         	
-        	if (i + 1 < m_wBusCtrlCount) {
+        	if (i + 1 < Math.min(m_wBusCtrlCount, VCI_MAX_BUSCTRL)) {
         		s += ", ";
-        	} else {
-        		s += "}"; 
         	}
 		}
+		s += "}";
 		
 		return s;
 	}

@@ -192,10 +192,9 @@ public class VciEnumDevice extends CInterface implements IVciEnumDevice {
 			if (m_fWaitEvent) {
 				// Set cancel flag.
 				m_fWaitCanceled = true;
-				// Signals and then resets the event so it does not stay signaled for a later
-				// WaitFor. Nothing happens when no WaitFor is active.
+				// Signals the auto-reset event, which the active WaitFor consumes even when it
+				// has not yet begun to block. Nothing happens when no WaitFor is active.
 				m_oDeviceListEvent.SetEvent();
-				m_oDeviceListEvent.ResetEvent();
 			}
 		}
 	}

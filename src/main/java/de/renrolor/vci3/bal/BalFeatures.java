@@ -70,19 +70,16 @@ public class BalFeatures
     
     strResult += "FW Version: " + m_wFwMajorVersion + "." + m_wFwMinorVersion + ", ";
     strResult += "Socket count: " + m_wBusSocketCount + " (Bus, Socket) -> {";
-    for (short i=0; i<m_wBusSocketCount; i++)
+    for (short i=0; i<Math.min(m_wBusSocketCount, BAL_MAX_SOCKETS); i++)
     {      
       strResult += "(" + m_awBusType[i] + ", ";
       strResult += m_awSocketType[i] + ")";
-      if (i+1 < m_wBusSocketCount)
+      if (i+1 < Math.min(m_wBusSocketCount, BAL_MAX_SOCKETS))
       {
         strResult += ", ";
       }
-      else
-      {
-        strResult += "}"; 
-      }
     }
+    strResult += "}";
     
     return strResult;
   }

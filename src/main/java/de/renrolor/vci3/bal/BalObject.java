@@ -154,7 +154,7 @@ public class BalObject extends CInterface implements IBalObject
       case IBalResource.IID_ILinSocket:    // IID_ILinSocket:    {EF865638-6D07-4A46-A838-4BAFED359B1A}
         guidCanControl = new CGuid((long)0xef865638, 0x6d07, 0x4a46, new short[] {(short)0xa8,(short)0x38,(short)0x4b,(short)0xaf,(short)0xed,(short)0x35,(short)0x9b,(short)0x1a} );
         break;
-      default: throw new IllegalArgumentException("dwSocketType out of range");
+      default: pIUnk.free(); throw new IllegalArgumentException("dwSocketType out of range");
     }   
     
     try

@@ -412,9 +412,9 @@ class Fifo extends CInterface
       if (m_fWaitEvent)
       {
         m_fWaitCanceled = true;
+        // The auto-reset event stays signalled until the active WaitFor consumes it, even when
+        // that WaitFor has not yet begun to block.
         m_oFifoEvent.SetEvent();
-        // Reset right after being set, so the event is not left signalled for the next WaitFor.
-        m_oFifoEvent.ResetEvent();
       }  
     }
   }

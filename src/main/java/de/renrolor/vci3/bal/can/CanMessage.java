@@ -109,8 +109,8 @@ public class CanMessage
     
         this.m_dwTimestamp  = ptr.getInt(0);
         this.m_dwIdentifier = ptr.getInt(4);
-        // Only the low four bits form the length, so the range is 0 to 15.
-        this.m_bDataLength = (byte) (bFlags & CanMessage.CAN_MSGFLAGS_DLC);
+        // The low four bits form the length code; codes 9 to 15 mean eight data bytes.
+        this.m_bDataLength = (byte) Math.min(bFlags & CanMessage.CAN_MSGFLAGS_DLC, 8);
         
         if((byte) (bFlags & CanMessage.CAN_MSGFLAGS_OVR) != 0)
         	this.m_fPossibleOverrun = true;

@@ -188,11 +188,14 @@ public class LinMessage
     bMessageType = LIN_MSGTYPE_DATA;
     bDataLength  = m_bDataLength;
 
-    // Only the enhanced checksum and identify-only flags are encoded; the sender-of-response and
-    // overrun fields do not affect the written flags byte.
+    // The overrun field does not affect the written flags byte.
     if(m_fEnhancedChecksum)
     {
       bMsgFlags |= LIN_MSGFLAGS_ECS;
+    }
+    if(m_fSenderOfResponse)
+    {
+      bMsgFlags |= LIN_MSGFLAGS_SOR;
     }
     if(m_fIdOnly)
     {

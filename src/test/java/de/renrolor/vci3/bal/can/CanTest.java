@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import de.renrolor.jni.CMalloc;
 import de.renrolor.vci3.IDisposable;
 import de.renrolor.vci3.VciException;
 import de.renrolor.vci3.VciServer;
@@ -202,6 +203,22 @@ public class CanTest {
 		}
 		assertEquals(0, reader.GetFillCount());
 		assertThrows(VciException.class, reader::ReadMessage);
+	}
+
+	@Test
+	public void lengthCodesAboveEightMeanEightDataBytes() throws Throwable {
+		CMalloc raw = new CMalloc(20);
+		raw.setInt(0, 7);
+		raw.setInt(4, 0x321);
+		raw.setInt(8, 0);
+		raw.setByte(10, (byte) 0x0F);
+		byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
+		raw.copyIn(12, data, 0, 8);
+		CanMessage got = new CanMessage(raw);
+		raw.free();
+		assertEquals(8, got.m_bDataLength);
+		assertArrayEquals(data, got.m_abData);
+		assertTrue(got.toString().endsWith(" Data: 0x01 0x02 0x03 0x04 0x05 0x06 0x07 0x08"));
 	}
 
 	@Test

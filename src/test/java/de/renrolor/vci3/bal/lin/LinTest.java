@@ -118,6 +118,8 @@ public class LinTest {
 		assertTrue(answer.m_fSenderOfResponse);
 		assertFalse(answer.m_fIdOnly);
 		assertTrue(answer.m_dwTimestamp >= got.m_dwTimestamp);
+		control.WriteMessage(false, answer);
+		assertTrue(reader.ReadMessage().m_fSenderOfResponse);
 
 		assertThrows(VciException.class, reader::ReadMessage);
 		monitor.Deactivate();
