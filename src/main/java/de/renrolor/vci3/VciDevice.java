@@ -87,7 +87,7 @@ class VciDevice extends CInterface implements IVciDevice {
 		CMalloc tmp = new CMalloc(304);
 
 		try {
-			hResult = (int) m_fpGetDeviceInfo.callInt(new Object[] {m_IVciDevice, tmp});
+			hResult = m_fpGetDeviceInfo.callInt(new Object[] {m_IVciDevice, tmp});
 			if (hResult == 0) {
 				m_oVciDeviceInfo.fromCPointer(tmp);
 			} else {
@@ -109,7 +109,7 @@ class VciDevice extends CInterface implements IVciDevice {
 		CMalloc tmp = new CMalloc(66);
 
 		try {
-			hResult = (int) m_fpGetDeviceCaps.callInt(new Object[] {m_IVciDevice, tmp});
+			hResult = m_fpGetDeviceCaps.callInt(new Object[] {m_IVciDevice, tmp});
 			if (hResult == 0) {
 				m_oVciDeviceCaps.fromCPointer(tmp);
 			} else {
@@ -140,7 +140,7 @@ class VciDevice extends CInterface implements IVciDevice {
 			// Zeroed so the output slot holds no leftover value before the call.
 			oBalPtr.setLong(0, 0L);
 
-			hResult = (int) m_fpOpenComponent.callInt(new Object[] {m_IVciDevice, iidInterface, iidBalFeatures, oBalPtr});
+			hResult = m_fpOpenComponent.callInt(new Object[] {m_IVciDevice, iidInterface, iidBalFeatures, oBalPtr});
 			if (hResult == 0) {
 				Bal = new BalObject(oBalPtr);
 			} else {
@@ -158,6 +158,6 @@ class VciDevice extends CInterface implements IVciDevice {
 		}
 
 		// Return BUS access layer object
-		return (IBalObject)Bal;
+		return Bal;
 	}
 }

@@ -89,7 +89,7 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 			try {
 				magic.setLong(0, 0L);
 
-				hResult = (int)fpVciSelectDeviceDlg.callInt(new Object[] {new Integer(dwOwnerHandle), magic});
+				hResult = fpVciSelectDeviceDlg.callInt(new Object[] {new Integer(dwOwnerHandle), magic});
 
 				if (hResult == 0) {
 					// Read the selected VCI object id
@@ -125,7 +125,7 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 			try {
 				tmp.setLong(0, 0L);
 
-				hResult = (int)m_fpEnumDevices.callInt(new Object[] {m_IVciDeviceManager, tmp});
+				hResult = m_fpEnumDevices.callInt(new Object[] {m_IVciDeviceManager, tmp});
 				if (hResult == 0) {
 					VciEnumDevice = new VciEnumDevice(tmp);
 				} else {
@@ -162,7 +162,7 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 			// The object id is passed by pointer
 			tmpGuid.setLong(0, qwVciObjectId);
 
-			hResult = (int)m_fpOpenDevice.callInt(new Object[] {m_IVciDeviceManager, tmpGuid, ppvObj});
+			hResult = m_fpOpenDevice.callInt(new Object[] {m_IVciDeviceManager, tmpGuid, ppvObj});
 			if (hResult == 0) {
 				Device = new VciDevice(ppvObj);
 			} else {

@@ -45,7 +45,7 @@ public class VciEnumDevice extends CInterface implements IVciEnumDevice {
 			m_fpReset = new CFunction(m_IVciEnumDevice, Reset, "JNI");
 			m_fpAssignEvent = new CFunction(m_IVciEnumDevice, AssignEvent, "JNI");
 
-			hResult = (int)m_fpAssignEvent.callInt(new Object[] {m_IVciEnumDevice, m_oDeviceListEvent.GetHandle()});
+			hResult = m_fpAssignEvent.callInt(new Object[] {m_IVciEnumDevice, m_oDeviceListEvent.GetHandle()});
 			if (hResult != 0) {
 				throw new VciException("IVciEnumDevice->AssignEvent failed with errorcode 0x" + ZeroHex.toZeroHexString(hResult), hResult);
 			}
@@ -103,7 +103,7 @@ public class VciEnumDevice extends CInterface implements IVciEnumDevice {
 
 		try {
 			// Get device information.
-			hResult = (int)m_fpNext.callInt(new Object[] {m_IVciEnumDevice, new Integer(1), ppDevInfo, null});
+			hResult = m_fpNext.callInt(new Object[] {m_IVciEnumDevice, new Integer(1), ppDevInfo, null});
 			if (hResult == 0) {
 				DeviceInfo = new VciDeviceInfo(ppDevInfo);
 			} else {
@@ -127,7 +127,7 @@ public class VciEnumDevice extends CInterface implements IVciEnumDevice {
 
 		try {
 			// Skip number of devices...
-			hResult = (int)m_fpSkip.callInt(new Object[] {m_IVciEnumDevice, new Integer(cSkip)});
+			hResult = m_fpSkip.callInt(new Object[] {m_IVciEnumDevice, new Integer(cSkip)});
 			if (hResult != 0) {
 				throw new VciException("IVciEnumDevice->Skip failed with errorcode 0x" + ZeroHex.toZeroHexString(hResult), hResult);
 			}
@@ -144,7 +144,7 @@ public class VciEnumDevice extends CInterface implements IVciEnumDevice {
 		int hResult = 0;
 
 		try {
-			hResult = (int)m_fpReset.callInt(new Object[] {m_IVciEnumDevice});
+			hResult = m_fpReset.callInt(new Object[] {m_IVciEnumDevice});
 			if (hResult != 0) {
 				throw new VciException("IVciEnumDevice->Reset failed with errorcode 0x" + ZeroHex.toZeroHexString(hResult), hResult);
 			}

@@ -34,7 +34,7 @@ public class VciException extends Exception {
 		CMalloc tmp = new CMalloc(VCI_MAX_ERRSTRLEN);
 
 		try {
-			hResult = (int)m_fpVciFormatError.callInt(new Object[] {new Integer(m_hResult), tmp});
+			hResult = m_fpVciFormatError.callInt(new Object[] {new Integer(m_hResult), tmp});
 			if (hResult == 0) {
 				vciErrorString = tmp.getString(0);
 			}

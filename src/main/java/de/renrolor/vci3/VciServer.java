@@ -43,14 +43,14 @@ public class VciServer implements IDisposable {
 		int hResult = 0;
 
 		// Initialize the VCI runtime library.
-		hResult = (int)m_fpVciInitialize.callInt(new Object[] {null});
+		hResult = m_fpVciInitialize.callInt(new Object[] {null});
 		if (hResult == 0) {
 			// Get VCI version
 			CMalloc tmp = new CMalloc(32);
 			
 			try {
 				tmp.copyIn(0, new byte[32], 0, 32);
-				hResult = (int)m_fpVciGetVersion.callInt(new Object[] {tmp});
+				hResult = m_fpVciGetVersion.callInt(new Object[] {tmp});
 				if (hResult == 0) {
 					m_oVciVersion = new VciVersion(tmp);
 				} else {
@@ -79,7 +79,7 @@ public class VciServer implements IDisposable {
 		try {
 			tmp.setLong(0, 0L);
 
-			hResult = (int)m_fpVciGetDeviceManager.callInt(new Object[] {tmp});
+			hResult = m_fpVciGetDeviceManager.callInt(new Object[] {tmp});
 			if (hResult == 0) {
 				VciDeviceManager = new VciDeviceManager(tmp);
 			} else {

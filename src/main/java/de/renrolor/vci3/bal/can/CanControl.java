@@ -208,8 +208,8 @@ public class CanControl extends CInterface implements ICanControl {
 			prTmp.setByte(0, (byte)dwMode);
 			prTmp.setByte(1, (byte)0);
 
-			prTmp.setByte(2, (byte)oBitrate.get_bBtr0());
-			prTmp.setByte(3, (byte)oBitrate.get_bBtr1());
+			prTmp.setByte(2, oBitrate.get_bBtr0());
+			prTmp.setByte(3, oBitrate.get_bBtr1());
 
 			pIDispParams = new Object[] {
 					m_ICanControl,

@@ -112,24 +112,22 @@ public class CanMessage
         // The low four bits form the length code; codes 9 to 15 mean eight data bytes.
         this.m_bDataLength = (byte) Math.min(bFlags & CanMessage.CAN_MSGFLAGS_DLC, 8);
         
-        if((byte) (bFlags & CanMessage.CAN_MSGFLAGS_OVR) != 0)
+        if((bFlags & CanMessage.CAN_MSGFLAGS_OVR) != 0)
         	this.m_fPossibleOverrun = true;
         else
         	this.m_fPossibleOverrun = false;
 
-        if((byte) (bFlags & CanMessage.CAN_MSGFLAGS_SRR) != 0)
+        if((bFlags & CanMessage.CAN_MSGFLAGS_SRR) != 0)
         	this.m_fSelfReception = true;
         else
         	this.m_fSelfReception = false;
         
-        if((byte) (bFlags & CanMessage.CAN_MSGFLAGS_RTR) != 0)
+        if((bFlags & CanMessage.CAN_MSGFLAGS_RTR) != 0)
         	this.m_fRemoteTransmissionRequest = true;
         else
         	this.m_fRemoteTransmissionRequest = false;
 
-        // The cast turns bit 0x80 into a negative byte. Comparing with != 0 still detects it,
-        // whereas > 0 would not.
-        if((byte) (bFlags & CanMessage.CAN_MSGFLAGS_EXT) != 0)
+        if((bFlags & CanMessage.CAN_MSGFLAGS_EXT) != 0)
         	this.m_fExtendedFrameFormat = true;
         else
         	this.m_fExtendedFrameFormat = false;
@@ -152,7 +150,7 @@ public class CanMessage
         ptr.setInt(4, this.m_dwIdentifier);
         // The type is always written as a data message, matching the only type fromCPointer
         // accepts.
-        ptr.setByte(8, (byte)((int)CanMessage.CAN_MSGTYPE_DATA & 0xff));        
+        ptr.setByte(8, (byte) CanMessage.CAN_MSGTYPE_DATA);        
         ptr.setByte (9, (byte)flags);
         // The overrun flag is never written, so bit 4 stays clear. Example: length 3 with a remote
         // request gives 0x03 | 0x40 = 0x43.

@@ -124,7 +124,7 @@ public class LinMessage
     m_bIdentifier = (byte)(bIdentifier & 0x3F);
     m_bDataLength = bDataLength;
     
-    if ((byte)(bMsgFlags & LIN_MSGFLAGS_ECS) != 0)
+    if ((bMsgFlags & LIN_MSGFLAGS_ECS) != 0)
     {
       m_fEnhancedChecksum = true;
     } else
@@ -132,21 +132,21 @@ public class LinMessage
       m_fEnhancedChecksum = false;
     }
 
-    if ((byte)(bMsgFlags & LIN_MSGFLAGS_SOR) != 0)
+    if ((bMsgFlags & LIN_MSGFLAGS_SOR) != 0)
     {
       m_fSenderOfResponse = true;
     } else
     {
       m_fSenderOfResponse = false;
     }
-    if ((byte)(bMsgFlags & LIN_MSGFLAGS_OVR) != 0)
+    if ((bMsgFlags & LIN_MSGFLAGS_OVR) != 0)
     {
       m_fPossibleOverrun = true;
     } else
     {
       m_fPossibleOverrun = false;
     }
-    if ((byte)(bMsgFlags & LIN_MSGFLAGS_IDO) != 0)
+    if ((bMsgFlags & LIN_MSGFLAGS_IDO) != 0)
     {
       m_fIdOnly = true;
     } else
