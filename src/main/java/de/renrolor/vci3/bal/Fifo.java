@@ -396,7 +396,7 @@ class Fifo extends CInterface
       if (m_fWaitCanceled)
       {
         m_fWaitCanceled = false;
-        throw new VciException("WaitFor abandoned manually", -2147467260);
+        throw new VciException("WaitFor abandoned manually", 0x80004004);
       }
     }
   }

@@ -29,10 +29,10 @@ public class CanCyclicTxMessage
         // Byte 10 packs the data length into the low four bits and the flags into bits 5 to 7,
         // with bit 4 left clear. Example: length 8 with extended format only gives 0x08 | 0x80 =
         // 0x88. A length of 16 would be masked to 0.
-        ptr.setByte  (10, (byte) ((m_bDataLength & 0xF)
-                                | ((m_fSelfReception) ? (0x20) : (0x00))
-                                | ((m_fRemoteTransmissionRequest) ? (0x40) : (0x00))
-                                | ((m_fExtendedFrameFormat) ? (0x80) : (0x00))));
+        ptr.setByte  (10, (byte) ((m_bDataLength & CanMessage.CAN_MSGFLAGS_DLC)
+                                | ((m_fSelfReception) ? (CanMessage.CAN_MSGFLAGS_SRR) : (0x00))
+                                | ((m_fRemoteTransmissionRequest) ? (CanMessage.CAN_MSGFLAGS_RTR) : (0x00))
+                                | ((m_fExtendedFrameFormat) ? (CanMessage.CAN_MSGFLAGS_EXT) : (0x00))));
         ptr.setByte  (11, (byte)   flags);
         // The copy count is the unmasked m_bDataLength, not the masked value in byte 10, so the
         // length must not exceed the size of m_abData.

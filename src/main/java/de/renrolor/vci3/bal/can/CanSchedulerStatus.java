@@ -65,7 +65,7 @@ public class CanSchedulerStatus
     /// <summary>
     /// Message slot status.
     /// </summary>
-    public byte[] m_abMsgStat = new byte[16];
+    public byte[] m_abMsgStat = new byte[ICanScheduler.CAN_MAX_CTX_MSGS];
 
     /// <summary>
     /// Returns a string that represents the CanSchedulerStatus. 
