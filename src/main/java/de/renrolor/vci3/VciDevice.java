@@ -134,13 +134,13 @@ class VciDevice extends CInterface implements IVciDevice {
 		CMalloc oBalPtr = new CMalloc(8);
 		
 		CGuid iidInterface = new CGuid(0x3cb880f4L, 0x2791, 0x40bd, new short[] {0xb8, 0x52, 0x09, 0x34, 0x9d, 0x1a, 0x7b, 0x37});
-		CGuid iidBalFeatures = new CGuid(0xa2b958aaL, 0x9188, 0x4cdb, new short[] {0x83, 0x07, 0x25, 0xd9, 0xf1, 0xf8, 0x43, 0xe9});
+		CGuid iidBalObject = new CGuid(0xa2b958aaL, 0x9188, 0x4cdb, new short[] {0x83, 0x07, 0x25, 0xd9, 0xf1, 0xf8, 0x43, 0xe9});
 
 		try {
 			// Zeroed so the output slot holds no leftover value before the call.
 			oBalPtr.setLong(0, 0L);
 
-			hResult = m_fpOpenComponent.callInt(new Object[] {m_IVciDevice, iidInterface, iidBalFeatures, oBalPtr});
+			hResult = m_fpOpenComponent.callInt(new Object[] {m_IVciDevice, iidInterface, iidBalObject, oBalPtr});
 			if (hResult == 0) {
 				Bal = new BalObject(oBalPtr);
 			} else {
@@ -154,7 +154,7 @@ class VciDevice extends CInterface implements IVciDevice {
 		finally {
 			// Both GUIDs are only call arguments and are freed on every path.
 			iidInterface.free(); 	iidInterface = null;
-			iidBalFeatures.free(); 	iidBalFeatures = null;
+			iidBalObject.free(); 	iidBalObject = null;
 		}
 
 		// Return BUS access layer object

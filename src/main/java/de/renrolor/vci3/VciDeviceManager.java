@@ -67,10 +67,10 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 	@Override
 	public long SelectDeviceDialog() throws Throwable {
 		// -1 is only an initial value. A failed dialog throws instead of returning it.
-		long qwVciObjectIdM = -1L;
+		long qwVciObjectId = -1L;
 		int hResult = 0;
 
-		CMalloc magic = new CMalloc(8);
+		CMalloc pVciObjectId = new CMalloc(8);
 
 		try {
 			CFunction fpVciSelectDeviceDlg = null;
@@ -87,13 +87,13 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 			fpVciSelectDeviceDlg = new CFunction("Vcinpl", "vciSelectDeviceDlg", "JNI");
 
 			try {
-				magic.setLong(0, 0L);
+				pVciObjectId.setLong(0, 0L);
 
-				hResult = fpVciSelectDeviceDlg.callInt(new Object[] {new Integer(dwOwnerHandle), magic});
+				hResult = fpVciSelectDeviceDlg.callInt(new Object[] {new Integer(dwOwnerHandle), pVciObjectId});
 
 				if (hResult == 0) {
 					// Read the selected VCI object id
-					qwVciObjectIdM = magic.getLong(0);
+					qwVciObjectId = pVciObjectId.getLong(0);
 				} else {
 					throw new VciException("VciSelectDeviceDlg failed with errorcode 0x" + ZeroHex.toZeroHexString(hResult), hResult);
 				}
@@ -102,10 +102,10 @@ class VciDeviceManager extends CInterface implements IVciDeviceManager {
 				fpVciSelectDeviceDlg = null;
 			}
 
-			return qwVciObjectIdM;
+			return qwVciObjectId;
 		} finally {
-			magic.free();
-			magic = null;
+			pVciObjectId.free();
+			pVciObjectId = null;
 		}
 	}
 

@@ -134,25 +134,25 @@ public class BalObject extends CInterface implements IBalObject
     int    dwRetVal = 0;
     // Receives the 8-byte interface pointer written by the native OpenSocket.
     CMalloc  pIUnk = new CMalloc(8);
-    CGuid guidCanControl = null;
+    CGuid iidSocket = null;
     // Maps the IID_* selector to its interface GUID. Any other value throws before the native
     // call.
     switch (dwSocketType)
     {
       case IBalResource.IID_ICanControl:   // IID_ICanControl:   {D213C143-7039-4D1D-ACED-1390289C8EBA}
-        guidCanControl = new CGuid(0xd213c143, 0x7039, 0x4d1d, new short[] {0xac,0xed,0x13,0x90,0x28,0x9c,0x8e,0xba} );
+        iidSocket = new CGuid(0xd213c143, 0x7039, 0x4d1d, new short[] {0xac,0xed,0x13,0x90,0x28,0x9c,0x8e,0xba} );
         break;
       case IBalResource.IID_ICanScheduler: // IID_ICanScheduler: {C936498F-EC52-4C74-B3FE-A472BA7365BA}
-        guidCanControl = new CGuid(0xc936498f, 0xec52, 0x4c74, new short[] {0xb3,0xfe,0xa4,0x72,0xba,0x73,0x65,0xba} );
+        iidSocket = new CGuid(0xc936498f, 0xec52, 0x4c74, new short[] {0xb3,0xfe,0xa4,0x72,0xba,0x73,0x65,0xba} );
         break;
       case IBalResource.IID_ICanSocket:    // IID_ICanSocket:    {48965C25-9F8D-4E4D-8DE6-F029808C9ED2}
-        guidCanControl = new CGuid(0x48965c25, 0x9f8d, 0x4e4d, new short[] {0x8d,0xe6,0xf0,0x29,0x80,0x8c,0x9e,0xd2} );
+        iidSocket = new CGuid(0x48965c25, 0x9f8d, 0x4e4d, new short[] {0x8d,0xe6,0xf0,0x29,0x80,0x8c,0x9e,0xd2} );
         break;
       case IBalResource.IID_ILinControl:   // IID_ILinControl:   {4D58EF55-4F01-451E-911F-17C223A8B8F0}
-        guidCanControl = new CGuid(0x4d58ef55, 0x4f01, 0x451e, new short[] {0x91,0x1f,0x17,0xc2,0x23,0xa8,0xb8,0xf0} );
+        iidSocket = new CGuid(0x4d58ef55, 0x4f01, 0x451e, new short[] {0x91,0x1f,0x17,0xc2,0x23,0xa8,0xb8,0xf0} );
         break;
       case IBalResource.IID_ILinSocket:    // IID_ILinSocket:    {EF865638-6D07-4A46-A838-4BAFED359B1A}
-        guidCanControl = new CGuid(0xef865638, 0x6d07, 0x4a46, new short[] {0xa8,0x38,0x4b,0xaf,0xed,0x35,0x9b,0x1a} );
+        iidSocket = new CGuid(0xef865638, 0x6d07, 0x4a46, new short[] {0xa8,0x38,0x4b,0xaf,0xed,0x35,0x9b,0x1a} );
         break;
       default: pIUnk.free(); throw new IllegalArgumentException("dwSocketType out of range");
     }   
@@ -162,7 +162,7 @@ public class BalObject extends CInterface implements IBalObject
       // Cleared first so the slot holds zero rather than leftover bytes when the native call runs.
       pIUnk.setLong(0, 0L);      
       dwRetVal = m_fpOpenSocket.callInt(
-        new Object[] { m_IBalObject, new Integer(dwSocketNo), guidCanControl, pIUnk } );     
+        new Object[] { m_IBalObject, new Integer(dwSocketNo), iidSocket, pIUnk } );     
       if (dwRetVal != 0)
       {
         throw new VciException("IBalResource->OpenSocket failed with errorcode 0x" + ZeroHex.toZeroHexString(dwRetVal), dwRetVal);
@@ -201,7 +201,7 @@ public class BalObject extends CInterface implements IBalObject
     finally
     {
       // The GUID is freed on every path, because it is only passed to the native call.
-      guidCanControl.free(); guidCanControl = null;
+      iidSocket.free(); iidSocket = null;
     }
     
     return oIBalResource;

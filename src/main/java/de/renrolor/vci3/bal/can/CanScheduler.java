@@ -241,22 +241,22 @@ public class CanScheduler extends CInterface implements ICanScheduler
     
     /// <see cref="ICanScheduler.AddMessage(CanCyclicTxMessage, int)" />
     @Override
-    public void AddMessage(CanCyclicTxMessage oTxMsg, int fIsFirst) 
+    public void AddMessage(CanCyclicTxMessage oTxMsg, int nIndex) 
     	throws Throwable 
     {
     	int ret = 0;
     	// 20 bytes hold the 12-byte header plus 8 data bytes written by toCPointer.
     	CMalloc hMalloc = new CMalloc(20);
-    	// fIsFirst is handed over through a 4-byte buffer rather than by value; the buffer is not
-    	// read back after the call.
-    	CMalloc hMalloc2= new CMalloc(4);
+    	// The slot index is handed over through a 4-byte buffer rather than by value; the buffer is
+    	// not read back after the call.
+    	CMalloc hIndex = new CMalloc(4);
     	
     	try
     	{
     		oTxMsg.toCPointer(hMalloc);
-    		hMalloc2.setInt(0, fIsFirst);
+    		hIndex.setInt(0, nIndex);
     		
-    		ret = m_fpAddMessage.callInt (new Object[] {m_ICanScheduler, hMalloc, hMalloc2});
+    		ret = m_fpAddMessage.callInt (new Object[] {m_ICanScheduler, hMalloc, hIndex});
 	        
 	    	if (ret != 0)
 	        	throw new VciException ("ICanScheduler->AddMessage failed with errorcode 0x" 
@@ -266,7 +266,7 @@ public class CanScheduler extends CInterface implements ICanScheduler
     	{
     		// Both buffers are freed even when toCPointer or the native call throws.
     		hMalloc.free();
-    		hMalloc2.free();
+    		hIndex.free();
     	}
     }
     
