@@ -140,8 +140,6 @@ public class Guid {
 	 * @return	{data1-data2-data3-data8} as String.
 	 */
 	public String toString() {
-		String strHex = "";
-
 		String strGuid = "{" + ZeroHex.toZeroHexString(m_dwData1) + "-" + ZeroHex.toZeroHexString(m_wData2) + "-" + ZeroHex.toZeroHexString(m_wData3) + "-"; 
 
 		for (int iIndex = 0; iIndex < m_abData4.length; iIndex++) {

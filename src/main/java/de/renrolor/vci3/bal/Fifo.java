@@ -391,8 +391,8 @@ class Fifo extends CInterface
     synchronized (this) 
     {
       m_fWaitEvent = false;  
-      // A timeout and a threshold event both return normally; only a cancel throws. The flag is
-      // cleared so the next wait starts fresh.
+      // A threshold event returns normally and a timeout has already thrown in CEvent.WaitFor;
+      // here only a cancel throws. The flag is cleared so the next wait starts fresh.
       if (m_fWaitCanceled)
       {
         m_fWaitCanceled = false;

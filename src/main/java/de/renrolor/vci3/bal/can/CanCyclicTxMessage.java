@@ -16,16 +16,13 @@ public class CanCyclicTxMessage
     protected void toCPointer(CPointer ptr)
         throws Throwable
     {
-        // Stays zero, so bytes 8, 9 and 11 are always written as zero and only byte 10 carries
-        // flag content.
-        int flags = 0;
-
         ptr.setShort (0,  		  m_wCycleTime);
         ptr.setByte  (2,  		  m_bIncrMode);
         ptr.setByte  (3,  		  m_bByteIndex);
         ptr.setInt   (4,  		  m_dwIdentifier);
-        ptr.setByte  (8,  (byte)   flags);
-        ptr.setByte  (9,  (byte)   flags);
+        // Bytes 8, 9 and 11 are always written as zero; only byte 10 carries flag content.
+        ptr.setByte  (8,  (byte)   0);
+        ptr.setByte  (9,  (byte)   0);
         // Byte 10 packs the data length into the low four bits and the flags into bits 5 to 7,
         // with bit 4 left clear. Example: length 8 with extended format only gives 0x08 | 0x80 =
         // 0x88. A length of 16 would be masked to 0.
@@ -33,7 +30,7 @@ public class CanCyclicTxMessage
                                 | ((m_fSelfReception) ? (CanMessage.CAN_MSGFLAGS_SRR) : (0x00))
                                 | ((m_fRemoteTransmissionRequest) ? (CanMessage.CAN_MSGFLAGS_RTR) : (0x00))
                                 | ((m_fExtendedFrameFormat) ? (CanMessage.CAN_MSGFLAGS_EXT) : (0x00))));
-        ptr.setByte  (11, (byte)   flags);
+        ptr.setByte  (11, (byte)   0);
         // The copy count is the unmasked m_bDataLength, not the masked value in byte 10, so the
         // length must not exceed the size of m_abData.
         ptr.copyIn   (12, m_abData, 0, m_bDataLength);

@@ -98,10 +98,8 @@ public class CanMessage
         // object's previous contents untouched.
         bType = ptr.getByte (8);
 
-        // Bytes 9 and 11 are read and discarded; only byte 10 holds flags.
-        ptr.getByte  (9);
+        // Only byte 10 holds flags.
         bFlags = ptr.getByte  (10);
-        ptr.getByte  (11);
         
         // only data messages are supported here
         if (bType != CanMessage.CAN_MSGTYPE_DATA) 
@@ -143,22 +141,19 @@ public class CanMessage
     protected void toCPointer(CPointer ptr)
         throws Throwable
     {
-        // Zero, so bytes 9 and 11 are always cleared.
-        int flags = 0;
-        
         ptr.setInt(0, this.m_dwTimestamp);
         ptr.setInt(4, this.m_dwIdentifier);
         // The type is always written as a data message, matching the only type fromCPointer
         // accepts.
         ptr.setByte(8, (byte) CanMessage.CAN_MSGTYPE_DATA);        
-        ptr.setByte (9, (byte)flags);
+        ptr.setByte (9, (byte) 0);
         // The overrun flag is never written, so bit 4 stays clear. Example: length 3 with a remote
         // request gives 0x03 | 0x40 = 0x43.
         ptr.setByte (10, (byte)((this.m_bDataLength & CanMessage.CAN_MSGFLAGS_DLC)
                               | (this.m_fSelfReception ? CanMessage.CAN_MSGFLAGS_SRR : 0x00)
                               | (this.m_fRemoteTransmissionRequest ? CanMessage.CAN_MSGFLAGS_RTR : 0x00)
                               | (this.m_fExtendedFrameFormat ? CanMessage.CAN_MSGFLAGS_EXT : 0x00)));
-        ptr.setByte (11, (byte)flags);
+        ptr.setByte (11, (byte) 0);
         // Copies the unmasked m_bDataLength, which must not exceed the 8-byte array.
         ptr.copyIn (12, this.m_abData, 0, this.m_bDataLength);
     }
